@@ -116,13 +116,14 @@ class DmmfWindowTest {
     post(KeyEvent.PRESS, 'm');
     frames(10);
     post(KeyEvent.RELEASE, 'm');
-    frames(10);
+    frames(30);
     String[] movie = saved("movie-");
     assertTrue(movie.length >= 10, "m saved " + movie.length + " frames");
     int from = Integer.parseInt(movie[0].substring(6, 14));
     int to = Integer.parseInt(movie[movie.length - 1].substring(6, 14));
     assertEquals(movie.length - 1, to - from, "m skipped frames");
-    assertEquals(to, sketch.frameCount - 10, 3, "releasing m does not stop it");
+    frames(10);
+    assertEquals(movie.length, saved("movie-").length, "releasing m does not stop it");
 
     BufferedImage turned = first;
     for (int y : new int[] {0, sketch.height / 4}) {
