@@ -1012,7 +1012,7 @@ public void scal_mult(double c){
 /**
  * The 3D renderer is needed for the z translation and 3D vertices in render.
  */
-public void settings() {  fullScreen("processing.opengl.PGraphics3D"); }
+public void settings() {  fullScreen(P3D); }
 
  static public void main(String[] passedArgs) {
     String[] appletArgs = new String[] { "dmmf" };
