@@ -700,7 +700,7 @@ class Torus{
       text("Frame rate: " + PApplet.parseInt(frameRate), 10, 20);
       text("Timer : "+timer, 10, 40);
       text("Time step : "+Delta/(N*N*N*N), 10, 60);
-      text("Number of quads : "+PApplet.parseInt(N*N), 10, 80);
+      text("Number of quads : "+N*N, 10, 80);
       text("Noise level : "+noise, 10, 100);
       
       switch(torus_type){
